@@ -656,12 +656,11 @@ public class LastLoginV1 extends CollectorV2 {
 
          long timeSecond;
 
-         // Read the time in the native byte order
+         // Read the time in the native byte order. readInt throws EOFException when fewer than 4
+         // bytes remain, which readLastLoginFile treats as the end of all readable slots.
          if (isLittleEndian) {
-            timeSecond = istream.read() + (istream.read() << 8) + (istream.read() << 16) + (istream.read() << 24);
+            timeSecond = Integer.reverseBytes(istream.readInt());
          } else {
-            // readInt throws EOFException when fewer than 4 bytes remain, which readLastLoginFile
-            // treats as the end of all readable slots.
             timeSecond = istream.readInt(); // Big endian, first data most significant
          }
 
