@@ -293,8 +293,9 @@ public class LastLoginV1 extends CollectorV2 {
 
             if (llr.userId != null) {
                // Each UID owns one fixed 28-byte slot, so UID 100 starts at offset 100 * 28 =
-               // 2800. Seeking past the end does not fail by itself; the read that follows does.
-               istream.seek(llr.userId.intValue() * LAST_LOGIN_RECORD_LENGTH);
+               // 2800, computed as a long so that large UIDs don't overflow. Seeking past the end
+               // does not fail by itself; the read that follows does.
+               istream.seek(llr.userId.longValue() * LAST_LOGIN_RECORD_LENGTH);
                log.debug("Seek to UserID: " + llr.userId);
 
                int errorCode = readLastLoginRecord(istream, llr);
@@ -733,8 +734,8 @@ public class LastLoginV1 extends CollectorV2 {
       boolean existInShadow = false;
 
       public int compareTo(Object o) {
-         // Records with a UID sort after those without one. Records that both have a UID are
-         // ordered by their UID values.
+         // Records with a UID sort after those without one, which are equal among themselves.
+         // Records that both have a UID are ordered by their UID values.
          if (this.userId != null && o != null && o instanceof LastLoginRecord) {
             LastLoginRecord llr = (LastLoginRecord) o;
 
@@ -744,7 +745,7 @@ public class LastLoginV1 extends CollectorV2 {
             //other record has no UID
             return 1;
          }
-         if (this.userId == null && o == null)
+         if (this.userId == null && (o == null || o instanceof LastLoginRecord && ((LastLoginRecord) o).userId == null))
             return 0;
          else if (this.userId == null)
             return -1;
