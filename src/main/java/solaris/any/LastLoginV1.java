@@ -210,8 +210,8 @@ public class LastLoginV1 extends CollectorV2 {
 
       //Declare parameters
       CollectorParameter[] collectorParameter = new CollectorParameter[] { new CollectorParameter(PARAMETERS[0], this, 0,
-            0, 10, null),
-            new CollectorParameter(PARAMETERS[1], this, 0, 1, 11, new Boolean(false)) };
+            0, CollectorParameter.TEXT, null),
+            new CollectorParameter(PARAMETERS[1], this, 0, 1, CollectorParameter.BOOLEAN, new Boolean(false)) };
 
       //Parse input parameters
       ParameterParser parameterParser = new ParameterParser(this);
@@ -389,9 +389,9 @@ public class LastLoginV1 extends CollectorV2 {
                   try {
                      llr.userId = Integer.valueOf((String) items.get(2));
                   } catch (NumberFormatException nfe) {
-                     // Adding 1 gives the same value as UID_ERROR. The user is still added, with a
-                     // null UID, and sorts before all users that have one.
-                     llr.error++;
+                     // The user is still added, with a null UID, and sorts before all users that
+                     // have one.
+                     llr.error += UID_ERROR;
                      log.error("Error while parsing UID in /etc/passwd file - line number: " + nbReadLines);
                      logMessage("HCVHC0028W", COMMON_MESSAGE_CATALOG, "An entry that is not valid was found in the file {0}. The unrecognized entry is: {1}.",
                            new Object[] { PASSWD_FILENAME, (String) items.get(2) });
