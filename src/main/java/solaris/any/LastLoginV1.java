@@ -394,7 +394,7 @@ public class LastLoginV1 extends CollectorV2 {
                      llr.error += UID_ERROR;
                      log.error("Error while parsing UID in /etc/passwd file - line number: " + nbReadLines);
                      logMessage("HCVHC0028W", COMMON_MESSAGE_CATALOG, "An entry that is not valid was found in the file {0}. The unrecognized entry is: {1}.",
-                           new Object[] { PASSWD_FILENAME, (String) items.get(2) });
+                           new Object[] { PASSWD_FILENAME, items.get(2) });
                   }
 
                   // detect some replacement
