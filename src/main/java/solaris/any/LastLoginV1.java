@@ -205,7 +205,7 @@ public class LastLoginV1 extends CollectorV2 {
       Vector vector = messages[0].getDataVector();
 
       HashSet users = new HashSet(); //list of users in input
-      boolean excludeUsers = true;
+      boolean includeUsers = true;
       boolean allUsers = true;
 
       //Declare parameters
@@ -233,9 +233,9 @@ public class LastLoginV1 extends CollectorV2 {
       Boolean excludeFlag = (Boolean) ((Vector) inputParameters.get(PARAMETERS[1])).get(0);
       if (!excludeFlag.booleanValue()) {
          //exclude not specified
-         excludeUsers = true;
+         includeUsers = true;
       } else {
-         excludeUsers = false;
+         includeUsers = false;
       }
       //Retrieve input userList
       if (users.size() == 0) {
@@ -249,7 +249,7 @@ public class LastLoginV1 extends CollectorV2 {
       now = new Date().getTime();
 
       // Read the passwd and shadow files
-      readPasswdFile(users, excludeUsers, allUsers, existingUsers);
+      readPasswdFile(users, includeUsers, allUsers, existingUsers);
       // Shadow must be read before lastlog, because calculateIsActive needs maxInactive, which is
       // filled from /etc/shadow. Passwd must come first, because shadow lines only update users
       // already in the map.
@@ -338,7 +338,7 @@ public class LastLoginV1 extends CollectorV2 {
       }
    }
 
-   private void readPasswdFile(HashSet users, boolean excludeUsers, boolean allUsers, HashMap result) throws CollectorException {
+   private void readPasswdFile(HashSet users, boolean includeUsers, boolean allUsers, HashMap result) throws CollectorException {
 
       BufferedReader bufferedReader;
       InputFixableStreamReader istream = null;
@@ -402,7 +402,7 @@ public class LastLoginV1 extends CollectorV2 {
                      llr.error += BAD_ENCODED_LINE_ERROR;
 
                   // add user to the result
-                  addUser(excludeUsers, allUsers, users, llr, result);
+                  addUser(includeUsers, allUsers, users, llr, result);
                } else {
                   nbErrors++;
                   log.error("Not enough token - line number: " + nbReadLines + " in file " + PASSWD_FILENAME);
@@ -567,7 +567,7 @@ public class LastLoginV1 extends CollectorV2 {
 
    }
 
-   private void addUser(boolean excludeUsers, boolean allUsers, HashSet inputUsers, LastLoginRecord user, HashMap userList) {
+   private void addUser(boolean includeUsers, boolean allUsers, HashSet inputUsers, LastLoginRecord user, HashMap userList) {
 
       boolean addUser = true;
 
@@ -575,11 +575,10 @@ public class LastLoginV1 extends CollectorV2 {
       if (!allUsers) {
          // listed users are kept unless EXCLUDE is set
          if (inputUsers.contains(user.userName)) {
-            // excludeUsers is true when EXCLUDE is false, so listed users are kept. With EXCLUDE
-            // set, only unlisted users are kept.
-            addUser = excludeUsers;
+            // With EXCLUDE set, only unlisted users are kept.
+            addUser = includeUsers;
          } else {
-            addUser = !excludeUsers;
+            addUser = !includeUsers;
          }
       }
 
