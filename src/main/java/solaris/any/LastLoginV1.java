@@ -202,7 +202,7 @@ public class LastLoginV1 extends CollectorV2 {
          messages[i].getDataVector().addElement(columnsArray);
       }
 
-      Vector vector = messages[0].getDataVector();
+      Vector rows = messages[0].getDataVector();
 
       HashSet users = new HashSet(); //list of users in input
       boolean includeUsers = true;
@@ -255,17 +255,17 @@ public class LastLoginV1 extends CollectorV2 {
       // already in the map.
       readShadowFile(existingUsers);
       // Read last login infos
-      readLastLoginFile(vector, existingUsers);
+      readLastLoginFile(rows, existingUsers);
 
       if (nbErrors > 0) {
          // This summary row must have as many entries as TABLE_DEFINITION, with the total error
          // count in the ERROR column only.
-         vector.addElement(new Object[] { null, null, null, null, null, null, null, null, new Integer(nbErrors) });
+         rows.addElement(new Object[] { null, null, null, null, null, null, null, null, new Integer(nbErrors) });
       }
       return messages;
    }
 
-   private void readLastLoginFile(Vector vector, HashMap existingUsers) throws CollectorException {
+   private void readLastLoginFile(Vector rows, HashMap existingUsers) throws CollectorException {
       int nbLastLoginInError = 0;
       File lastLoginFile = new File(LAST_LOGIN_FILE);
       RandomAccessFile istream = null;
@@ -304,13 +304,13 @@ public class LastLoginV1 extends CollectorV2 {
                      nbLastLoginInError++;
                      break;
                   case NO_ERROR:
-                     vector.addElement(llr.toArray());
+                     rows.addElement(llr.toArray());
                      break;
                   case EOF:
-                     //add the rest of the records to the vector
+                     //add the rest of the records to the rows
                      do {
                         LastLoginRecord r = (LastLoginRecord) records[i];
-                        vector.addElement(r.toArray());
+                        rows.addElement(r.toArray());
                         i++;
                      } while (i < records.length);
                      break;
@@ -318,7 +318,7 @@ public class LastLoginV1 extends CollectorV2 {
                      break;
                }
             } else {
-               vector.addElement(llr.toArray());
+               rows.addElement(llr.toArray());
                log.debug("User: " + llr.userName + " doesn't have UID");
             }
          }
@@ -670,7 +670,7 @@ public class LastLoginV1 extends CollectorV2 {
          // date stays null and isActive keeps its default TRUE.
          if (timeMS != 0) {
             // A short read drops this user from the output entirely, because ERROR adds nothing to
-            // the vector.
+            // the rows.
             if (istream.read(terminal) != LAST_LOGIN_TERMINAL_MAX_LENGTH) {
                log.error("Can't read terminal (offset: " + istream.getFilePointer() + ")");
                return ERROR;
